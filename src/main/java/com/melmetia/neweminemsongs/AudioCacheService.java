@@ -243,6 +243,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (filename != null && filename.length() > 0 && cache != null) {
             if (filename.equals(loadingFileName))
                 return;
+            // A load asked for during a save waits for it; the saver receiver starts it.
+            if (saving) {
+                pendingFileName = filename;
+                return;
+            }
             Intent intent = new Intent(AudioCacheService.this,
                     AudioCacheLoader.class);
             intent.putExtra("com.melmetia.neweminemsongs.extra.FILENAME", filename);
@@ -319,6 +324,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        NetworkChecker.setContext(this);
         // An existing map is kept unless it is absent or the EMPTY_CACHE sentinel, which is
         // replaced with a fresh map.
         if (cache == null || cache == AudioCacheMap.EMPTY_CACHE) {
@@ -619,13 +625,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     return;
                 cache.setStatus(uri, CacheItem.Status.ERROR);
                 String error = intent.getStringExtra("com.melmetia.neweminemsongs.extra.ERROR_MESSAGE");
-                // A non-empty message is sent in the FILE extra. Otherwise a generic error with an
-                // empty FILE is sent.
+                // A non-empty message is sent as ERROR_MESSAGE with the uri in FILE. Otherwise a
+                // generic error with an empty FILE is sent.
                 if (error != null && error.length() > 0) {
                     Intent newintent = new Intent();
                     newintent.setAction("com.melmetia.neweminemsongs.AudioCache.broadcast.ERROR");
                     newintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newintent.putExtra("com.melmetia.neweminemsongs.extra.FILE", error);
+                    newintent.putExtra("com.melmetia.neweminemsongs.extra.ERROR_MESSAGE", error);
+                    newintent.putExtra("com.melmetia.neweminemsongs.extra.FILE", uri);
                     sendBroadcast(newintent);
                 } else
                     broadcastError();

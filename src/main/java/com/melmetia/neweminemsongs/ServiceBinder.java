@@ -1,0 +1,19 @@
+package com.melmetia.neweminemsongs;
+
+import android.os.Binder;
+
+/**
+ * The binder a service returns from onBind; a bound client gets the service back from it.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
