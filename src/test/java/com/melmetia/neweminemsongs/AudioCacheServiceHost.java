@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -15,10 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The start example. Robolectric plays Android: this creates the real AudioCacheService, delivers
@@ -37,7 +37,19 @@ public class AudioCacheServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Service> started = new ArrayList<>();
     ServiceController<AudioCacheService> controller;
+    final AtomicInteger tasks = new AtomicInteger();
     int startId, printed;
+
+    {
+        // Each AsyncTask runs on a thread of its own, counted while it runs.
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            tasks.incrementAndGet();
+            new Thread(() -> {
+                command.run();
+                tasks.decrementAndGet();
+            }).start();
+        });
+    }
 
     @Test
     public void run() throws Exception {
@@ -81,9 +93,8 @@ public class AudioCacheServiceHost {
      * started services have stopped themselves and no AsyncTask runs.
      */
     void settle() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
-            boolean busy = running(pool);
+            boolean busy = running();
             shadowOf(Looper.getMainLooper()).idle();
             boolean startedAny = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; startedAny = true) {
@@ -91,18 +102,18 @@ public class AudioCacheServiceHost {
                         .asSubclass(Service.class);
                 started.add(Robolectric.buildService(type, intent).create().startCommand(0, ++startId).get());
             }
-            if (!busy && !startedAny && !running(pool) && shadowOf(Looper.getMainLooper()).isIdle())
+            if (!busy && !startedAny && !running() && shadowOf(Looper.getMainLooper()).isIdle())
                 return;
             Thread.sleep(10);
         }
         throw new AssertionError("background work did not end");
     }
 
-    private boolean running(ThreadPoolExecutor pool) {
+    private boolean running() {
         for (Service service : started)
             if (!shadowOf(service).isStoppedBySelf())
                 return true;
-        return pool.getCompletedTaskCount() < pool.getTaskCount();
+        return tasks.get() > 0;
     }
 
     /** The AudioCache broadcasts sent since the given count of all broadcasts. */
