@@ -26,23 +26,11 @@ public class CacheItem {
         return new CacheItem("");
     }
 
-    public String getUri() {
-        return uri;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     public Status getStatus() {
         return status;
     }
 
     public int getProgress() {
         return progress;
-    }
-
-    public boolean isDownloaded() {
-        return downloaded;
     }
 }
