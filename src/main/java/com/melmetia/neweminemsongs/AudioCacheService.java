@@ -587,13 +587,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 final String uri = intent.getStringExtra("com.melmetia.neweminemsongs.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0 || !cache.contains(uri))
                     return;
-                String fileName = intent.getStringExtra("com.melmetia.neweminemsongs.extra.TO_PATH");
+                String toPath = intent.getStringExtra("com.melmetia.neweminemsongs.extra.TO_PATH");
                 cache.setStatus(uri, CacheItem.Status.DOWNLOADING);
                 Intent newintent = new Intent();
                 newintent.setAction("com.melmetia.neweminemsongs.AudioCache.broadcast.DOWNLOADING");
                 newintent.addCategory(Intent.CATEGORY_DEFAULT);
                 newintent.putExtra("com.melmetia.neweminemsongs.extra.FROM_URI", uri);
-                newintent.putExtra("com.melmetia.neweminemsongs.extra.TO_PATH", fileName);
+                newintent.putExtra("com.melmetia.neweminemsongs.extra.TO_PATH", toPath);
                 sendBroadcast(newintent);
             }
 
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 final String uri = intent.getStringExtra("com.melmetia.neweminemsongs.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0 || !cache.contains(uri))
                     return;
-                String fileName = intent.getStringExtra("com.melmetia.neweminemsongs.extra.TO_PATH");
+                String toPath = intent.getStringExtra("com.melmetia.neweminemsongs.extra.TO_PATH");
                 // The flag is set before the status, so the item is never DOWNLOADED without being
                 // marked downloaded.
                 cache.setDownloaded(uri, true);
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 newintent.setAction("com.melmetia.neweminemsongs.AudioCache.broadcast.DOWNLOADED");
                 newintent.addCategory(Intent.CATEGORY_DEFAULT);
                 newintent.putExtra("com.melmetia.neweminemsongs.extra.FROM_URI", uri);
-                newintent.putExtra("com.melmetia.neweminemsongs.extra.TO_PATH", fileName);
+                newintent.putExtra("com.melmetia.neweminemsongs.extra.TO_PATH", toPath);
                 newintent.putExtra("com.melmetia.neweminemsongs.extra.AUTOPLAY", autoplay);
                 sendBroadcast(newintent);
             } else if ("com.melmetia.neweminemsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
